@@ -41,8 +41,11 @@ class FlashlightTest {
     private fun keepsScreenOn(window: Window) = window.attributes.flags and FLAG_KEEP_SCREEN_ON != 0
     private fun MainActivity.icon() = shadowOf(batteryIcon.drawable).createdFromResId
 
+    private fun batteryIntent(level: Int, scale: Int) =
+        Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(EXTRA_LEVEL, level).putExtra(EXTRA_SCALE, scale)
+
     private fun MainActivity.battery(level: Int, scale: Int) {
-        sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(EXTRA_LEVEL, level).putExtra(EXTRA_SCALE, scale))
+        sendBroadcast(batteryIntent(level, scale))
         idle()
     }
 
@@ -55,7 +58,7 @@ class FlashlightTest {
 
     @Test
     fun batteryLevelShowsPercentAndIcon() {
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(EXTRA_LEVEL, 45).putExtra(EXTRA_SCALE, 50))
+        app.sendStickyBroadcast(batteryIntent(45, 50))
         val activity = launch().get()
         idle()
         assertEquals("90%", activity.batteryTv.text.toString())
