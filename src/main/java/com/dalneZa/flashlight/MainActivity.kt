@@ -104,13 +104,12 @@ class MainActivity : AppCompatActivity() {
     @TargetApi(Build.VERSION_CODES.M)
     private fun onFlashLight() {
         try{
-            // A null cameraManager or a failed call is caught and logged, and the button is still
-            // marked on.
+            // A null cameraManager or a failed call is caught and logged, and the button stays off.
             cameraManager!!.setTorchMode("0",true)
+            btnTorch.isSelected = true
         }catch (e:Exception){
             e.printStackTrace()
         }
-        btnTorch.isSelected = true
     }
 
     @TargetApi(Build.VERSION_CODES.M)

@@ -92,11 +92,16 @@ class FlashlightTest {
         assertEquals("30%", controller.get().batteryTv.text.toString())
     }
 
-    @Test
-    fun torchTurnsOnAndOffWithButtonSelected() {
+    private fun flash(cameraId: String = "0"): CameraManager {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
         val camera = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        shadowOf(camera).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        shadowOf(camera).addCamera(cameraId, ShadowCameraCharacteristics.newCameraCharacteristics())
+        return camera
+    }
+
+    @Test
+    fun torchTurnsOnAndOffWithButtonSelected() {
+        val camera = flash()
         val activity = launch().get()
         activity.btnTorch.performClick()
         assertTrue(shadowOf(camera).getTorchMode("0"))
@@ -107,14 +112,20 @@ class FlashlightTest {
     }
 
     @Test
-    fun torchWithoutFlashStillMarksButton() {
-        val activity = launch().get()
-        activity.btnTorch.performClick()
-        assertTrue(activity.btnTorch.isSelected)
+    fun torchThatFailsToTurnOnLeavesButtonOffAndShowsNoAd() {
+        val noFlash = launch().get()
+        repeat(2) { noFlash.btnTorch.performClick() }
+        assertFalse(noFlash.btnTorch.isSelected)
+        flash("1")
+        val noCameraZero = launch().get()
+        repeat(2) { noCameraZero.btnTorch.performClick() }
+        assertFalse(noCameraZero.btnTorch.isSelected)
+        assertTrue(ads().none { it.startsWith("interstitial shown") })
     }
 
     @Test
     fun interstitialShownWhenTorchGoesOffAndReloadedWhenItGoesOn() {
+        flash()
         val activity = launch().get()
         repeat(3) { activity.btnTorch.performClick() }
         assertEquals(listOf("loaded", "shown", "loaded"), ads().filter { it.startsWith("interstitial") }.map { it.split(" ")[1] })
